@@ -1,0 +1,5 @@
+package ru.selrilor.voipcall;
+
+public final class R {
+  private R() {}
+}

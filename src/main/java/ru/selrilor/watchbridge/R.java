@@ -1,0 +1,5 @@
+package ru.selrilor.watchbridge;
+
+public final class R {
+  private R() {}
+}
