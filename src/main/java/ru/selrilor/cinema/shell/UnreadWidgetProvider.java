@@ -28,8 +28,6 @@ public class UnreadWidgetProvider extends AppWidgetProvider {
   /** Перерисовывает все виджеты на экране. */
   public static void refreshAll(Context context) {
     AppWidgetManager manager = AppWidgetManager.getInstance(context);
-    // Без поддержки виджетов на устройстве менеджера нет.
-    if (manager == null) return;
     int[] ids = manager.getAppWidgetIds(new ComponentName(context, UnreadWidgetProvider.class));
     if (ids.length > 0) manager.updateAppWidget(ids, views(context));
   }

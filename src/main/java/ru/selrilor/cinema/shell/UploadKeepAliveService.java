@@ -103,13 +103,8 @@ public class UploadKeepAliveService extends Service {
         uploads.clear();
       }
     } else if (ACTION_PROGRESS.equals(action) && uploads.containsKey(id)) {
-      int percent = Math.max(0, Math.min(100, intent.getIntExtra(EXTRA_PERCENT, 0)));
-      Upload upload = uploads.get(id);
-      // Одинаковый процент уведомление не перерисовывает.
-      if (upload.percent != percent) {
-        upload.percent = percent;
-        notify(progressNotification());
-      }
+      uploads.get(id).percent = intent.getIntExtra(EXTRA_PERCENT, 0);
+      notify(progressNotification());
     } else if (ACTION_END.equals(action) && uploads.containsKey(id)) {
       uploads.remove(id);
       if (!intent.getBooleanExtra(EXTRA_OK, true)) failed = true;
