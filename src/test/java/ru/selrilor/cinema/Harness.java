@@ -19,6 +19,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
@@ -92,9 +94,13 @@ public final class Harness {
     return answer.getJSONObject("error").getString("message");
   }
 
-  /** Subscribes to a plugin event, as the page's addListener does. */
+  /** Subscribes to a plugin event, as the page's addListener does, and waits until it is in. */
   public void listen(String pluginId, String eventName) throws Exception {
     listeners.put(post(pluginId, "addListener", new JSONObject().put("eventName", eventName)), eventName);
+    // The bridge runs calls in order on its plugin thread.
+    CountDownLatch done = new CountDownLatch(1);
+    activity.getBridge().execute(done::countDown);
+    done.await(10, TimeUnit.SECONDS);
     idle();
   }
 
