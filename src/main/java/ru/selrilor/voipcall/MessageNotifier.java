@@ -44,7 +44,7 @@ public final class MessageNotifier {
         Uri.parse("ru.selrilor.cinema://lk/messages?chat=" + Uri.encode(chatId)))
         .setPackage(context.getPackageName())
         .addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
-      requestCode = MessagePush.notificationId(chatId);
+      requestCode = chatId.hashCode();
     } else {
       intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
       if (intent == null) return null;
