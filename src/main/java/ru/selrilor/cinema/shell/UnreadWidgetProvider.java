@@ -1,11 +1,9 @@
 package ru.selrilor.cinema.shell;
 
-import android.app.PendingIntent;
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProvider;
 import android.content.ComponentName;
 import android.content.Context;
-import android.content.Intent;
 import android.view.View;
 import android.widget.RemoteViews;
 
@@ -13,6 +11,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import ru.selrilor.cinema.R;
+import ru.selrilor.voipcall.MessageNotifier;
 
 /** Виджет непрочитанных: общий счётчик и до трёх чатов; нажатие открывает приложение. */
 public class UnreadWidgetProvider extends AppWidgetProvider {
@@ -47,12 +46,7 @@ public class UnreadWidgetProvider extends AppWidgetProvider {
       views.setTextViewText(TITLES[i], chat.optString("title", ""));
       views.setTextViewText(COUNTS[i], String.valueOf(chat.optInt("unread", 0)));
     }
-    Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
-    if (launch != null) {
-      launch.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-      views.setOnClickPendingIntent(R.id.widget_root, PendingIntent.getActivity(context, 0, launch,
-          PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT));
-    }
+    views.setOnClickPendingIntent(R.id.widget_root, MessageNotifier.openChat(context, null));
     return views;
   }
 }

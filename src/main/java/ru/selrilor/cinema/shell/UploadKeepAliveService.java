@@ -1,7 +1,6 @@
 package ru.selrilor.cinema.shell;
 
 import android.app.Notification;
-import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
@@ -154,18 +153,11 @@ public class UploadKeepAliveService extends Service {
   }
 
   private NotificationCompat.Builder builder() {
-    NotificationCompat.Builder builder =
-        new NotificationCompat.Builder(this, NotificationChannels.UPLOADS)
-            .setSmallIcon(MessageNotifier.smallIcon(this))
-            .setOnlyAlertOnce(true)
-            .setSilent(true);
-    Intent launch = getPackageManager().getLaunchIntentForPackage(getPackageName());
-    if (launch != null) {
-      launch.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-      builder.setContentIntent(PendingIntent.getActivity(this, NOTIFICATION_ID, launch,
-          PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT));
-    }
-    return builder;
+    return new NotificationCompat.Builder(this, NotificationChannels.UPLOADS)
+        .setSmallIcon(MessageNotifier.smallIcon(this))
+        .setOnlyAlertOnce(true)
+        .setSilent(true)
+        .setContentIntent(MessageNotifier.openChat(this, null));
   }
 
   private void notify(Notification notification) {
