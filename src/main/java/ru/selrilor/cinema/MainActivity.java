@@ -3,6 +3,8 @@ package ru.selrilor.cinema;
 import android.content.res.Configuration;
 import android.os.Bundle;
 
+import androidx.core.view.WindowCompat;
+
 import com.getcapacitor.BridgeActivity;
 
 import ru.selrilor.cinema.plugins.AndroidShellPlugin;
@@ -27,6 +29,7 @@ public class MainActivity extends BridgeActivity {
     registerPlugin(VoipCallPlugin.class);
     registerPlugin(WatchBridgePlugin.class);
     super.onCreate(savedInstanceState);
+    WindowCompat.setDecorFitsSystemWindows(getWindow(), false);
   }
 
   @Override

@@ -59,16 +59,16 @@ public class AndroidShellPluginTest {
   }
 
   private static List<JSONObject> ime(Harness app, int... imeNavPairs) throws Exception {
-    View web = app.activity.getBridge().getWebView();
+    View decor = app.activity.getWindow().getDecorView(); // the phone sends it from the root
     WindowInsetsAnimation anim = new WindowInsetsAnimation(WindowInsets.Type.ime(), null, 100);
-    web.dispatchWindowInsetsAnimationPrepare(anim);
+    decor.dispatchWindowInsetsAnimationPrepare(anim);
     for (int i = 0; i < imeNavPairs.length; i += 2) {
-      web.dispatchWindowInsetsAnimationProgress(new WindowInsets.Builder()
+      decor.dispatchWindowInsetsAnimationProgress(new WindowInsets.Builder()
           .setInsets(WindowInsets.Type.ime(), Insets.of(0, 0, 0, imeNavPairs[i]))
           .setInsets(WindowInsets.Type.navigationBars(), Insets.of(0, 0, 0, imeNavPairs[i + 1]))
           .setVisible(WindowInsets.Type.ime(), imeNavPairs[i] > 0).build(), List.of(anim));
     }
-    web.dispatchWindowInsetsAnimationEnd(anim);
+    decor.dispatchWindowInsetsAnimationEnd(anim);
     return app.events("keyboardInset");
   }
 
