@@ -2,6 +2,8 @@ package ru.selrilor.cinema;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.HashSet;
+import java.util.Set;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -40,12 +42,17 @@ public class StartApp {
     print(app);
   }
 
+  /** Calls already answered: the bridge answers a call once, so a reply that comes again is not printed. */
+  private static final Set<String> answered = new HashSet<>();
+
   private static void print(Harness app) throws Exception {
     Harness.idle();
     for (JSONObject message : app.drain()) {
       String event = app.eventName(message.optString("callbackId"));
       if (event != null) {
         System.out.println("<- event " + event + " " + message.optJSONObject("data"));
+      } else if (!answered.add(message.optString("callbackId"))) {
+        continue;
       } else if (message.getBoolean("success")) {
         System.out.println("<- ok " + (message.has("data") ? message.get("data") : "{}"));
       } else {
