@@ -34,6 +34,8 @@ public class OngoingCallService extends Service {
    * after the service reaches the foreground and cleared in onDestroy.
    */
   private static volatile boolean running = false;
+  /** A stop that came before the service reached the foreground; onStartCommand carries it out. */
+  private static volatile boolean stopPending = false;
   private long startedAt = 0;
   private PowerManager.WakeLock proximity;
 
@@ -53,6 +55,7 @@ public class OngoingCallService extends Service {
         .putExtra(EXTRA_VIDEO, video)
         .putExtra(EXTRA_SPEAKER, speaker)
         .putExtra(EXTRA_CHAT_ID, chatId);
+    stopPending = false;
     try {
       ContextCompat.startForegroundService(context, intent);
     } catch (Exception ignored) {
@@ -61,8 +64,12 @@ public class OngoingCallService extends Service {
   }
 
   static void stop(Context context) {
-    // Nothing to stop unless a start has reached the foreground state.
-    if (!running) return;
+    // Before the foreground state, stopService would crash the app: the service stops itself once
+    // it gets there.
+    if (!running) {
+      stopPending = true;
+      return;
+    }
     context.stopService(new Intent(context, OngoingCallService.class));
   }
 
@@ -100,6 +107,10 @@ public class OngoingCallService extends Service {
       return START_NOT_STICKY;
     }
     running = true;
+    if (stopPending) {
+      stopSelf();
+      return START_NOT_STICKY;
+    }
     // Proximity — только пока звук в ухе: не при видеозвонке и не на громкой связи.
     updateProximity(!video && !speaker);
     return START_NOT_STICKY;

@@ -40,7 +40,7 @@ public class SelrilorConnectionService extends ConnectionService {
   public void onCreateIncomingConnectionFailed(PhoneAccountHandle accountHandle, ConnectionRequest request) {
     Bundle requestExtras = request.getExtras();
     Bundle compat = requestExtras == null ? null : requestExtras.getBundle(TelecomManager.EXTRA_INCOMING_CALL_EXTRAS);
-    IncomingCall call = IncomingCall.fromExtras(compat);
+    IncomingCall call = IncomingCall.fromExtras(compat == null ? requestExtras : compat);
     // Fallback when Telecom could not create the call: the plain notification, unless the call has
     // already expired.
     if (call != null && !call.isExpired()) CallNotifier.show(this, call);

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.*;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.provider.Settings;
 import android.telecom.*;
@@ -115,6 +116,14 @@ public class VoipCallTest {
     ring("c4", -1);
     assertEquals(2, telecom().getAllIncomingCalls().size());
     assertNull(shown());
+
+    // Telecom fails to create a call whose fields are the request's own extras: the notification shows.
+    Bundle fields = new Bundle();
+    fields.putString(IncomingCall.EXTRA_CALL_ID, "c5");
+    PhoneAccountHandle handle = ConnectionServiceBridge.handle(ctx);
+    Robolectric.buildService(SelrilorConnectionService.class).create().get()
+        .onCreateIncomingConnectionFailed(handle, new ConnectionRequest(handle, null, fields));
+    assertNotNull(shown());
   }
 
   @Test
@@ -241,5 +250,12 @@ public class VoipCallTest {
     service.destroy();
     assertTrue(shadowOf(service.get()).isForegroundStopped());
     assertNull(shadowOf(ctx.getSystemService(NotificationManager.class)).getNotification(OngoingCallService.NOTIFICATION_ID));
+
+    // The call ends before the service has started: it stops itself once it starts.
+    OngoingCallService.start(ctx, "c2", "Анна", false, false, null);
+    OngoingCallService.stop(ctx);
+    OngoingCallService late = Robolectric.buildService(OngoingCallService.class, shadowOf(ctx).getNextStartedService())
+        .create().startCommand(0, 1).get();
+    assertTrue(shadowOf(late).isStoppedBySelf());
   }
 }

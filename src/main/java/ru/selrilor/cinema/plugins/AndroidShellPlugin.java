@@ -39,6 +39,7 @@ import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -69,7 +70,8 @@ public class AndroidShellPlugin extends Plugin {
    * one after another.
    */
   private static final ExecutorService IO = Executors.newSingleThreadExecutor();
-  private JSObject pendingShare;
+  /** Written on the main thread, read and cleared by the plugin methods on the plugin thread. */
+  private final AtomicReference<JSObject> pendingShare = new AtomicReference<>();
   private int lastImeCss = -1;
 
   @Override
@@ -262,11 +264,9 @@ public class AndroidShellPlugin extends Plugin {
       }
       data.put("files", files);
       data.put("skipped", uris.size() - files.length());
-      // pendingShare is only written on the main thread, where the plugin methods that read it are
-      // expected to run.
       getBridge().executeOnMainThread(() -> {
         // Сохраняем для getPendingShare на случай, если JS ещё не подписался.
-        pendingShare = data;
+        pendingShare.set(data);
         // retain = true keeps the event for a listener that subscribes later.
         notifyListeners("shareReceived", data, true);
       });
@@ -301,6 +301,10 @@ public class AndroidShellPlugin extends Plugin {
     String safeName = SharedContent.safeFileName(name, type);
     bucket.mkdirs();
     File target = new File(bucket, safeName);
+    // A name that this share already holds goes into a numbered subfolder, so no copy overwrites
+    // another.
+    for (int n = 1; target.exists(); n++) target = new File(new File(bucket, String.valueOf(n)), safeName);
+    target.getParentFile().mkdirs();
     long copied = 0;
     try (InputStream in = resolver.openInputStream(uri);
          OutputStream out = new FileOutputStream(target)) {
@@ -334,14 +338,13 @@ public class AndroidShellPlugin extends Plugin {
   public void getPendingShare(PluginCall call) {
     // Reading clears the stored share, so each share is returned at most once; ackShare clears it
     // without reading.
-    JSObject data = pendingShare;
-    pendingShare = null;
+    JSObject data = pendingShare.getAndSet(null);
     call.resolve(data != null ? data : new JSObject());
   }
 
   @PluginMethod
   public void ackShare(PluginCall call) {
-    pendingShare = null;
+    pendingShare.set(null);
     call.resolve();
   }
 

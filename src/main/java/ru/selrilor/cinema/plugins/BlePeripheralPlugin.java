@@ -39,6 +39,7 @@ import com.getcapacitor.annotation.CapacitorPlugin;
 import com.getcapacitor.annotation.Permission;
 import com.getcapacitor.annotation.PermissionCallback;
 
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Map;
 import java.util.UUID;
@@ -87,6 +88,8 @@ public class BlePeripheralPlugin extends Plugin {
     private final Map<String, BluetoothDevice> connectedDevices = new ConcurrentHashMap<>();
     // MTU per central address, filled only from onMtuChanged.
     private final Map<String, Integer> deviceMtu = new ConcurrentHashMap<>();
+    // The chunks of a long write per central address, joined at their offsets until onExecuteWrite.
+    private final Map<String, byte[]> preparedWrites = new ConcurrentHashMap<>();
     private UUID serviceUuid;
     private UUID charUuid;
 
@@ -671,6 +674,7 @@ public class BlePeripheralPlugin extends Plugin {
                 } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
                     connectedDevices.remove(id);
                     deviceMtu.remove(id);
+                    preparedWrites.remove(id);
                     JSObject event = new JSObject();
                     event.put("deviceId", id);
                     notifyListeners("onCentralDisconnected", event);
@@ -684,12 +688,12 @@ public class BlePeripheralPlugin extends Plugin {
                 boolean preparedWrite, boolean responseNeeded, int offset, byte[] value
             ) {
                 // The response goes out before the size check below. An oversized write is still
-                // acknowledged with GATT_SUCCESS but never reaches JS. The response always carries
-                // offset 0 and no value, whatever the request held.
+                // acknowledged with GATT_SUCCESS but never reaches JS. The response echoes the
+                // request's offset and value, which a central checks for each chunk of a long write.
                 if (responseNeeded && gattServer != null) {
                     try {
                         gattServer.sendResponse(
-                            device, requestId, BluetoothGatt.GATT_SUCCESS, 0, null);
+                            device, requestId, BluetoothGatt.GATT_SUCCESS, offset, value);
                     } catch (SecurityException ignored) {
                         // Permission revoked mid-session; the write is still forwarded below.
                     }
@@ -697,6 +701,14 @@ public class BlePeripheralPlugin extends Plugin {
                 // Null or oversized values are dropped without an event. The limit is the same one
                 // enforced on outgoing notify and write.
                 if (value == null || value.length > MAX_PAYLOAD) return;
+                // A chunk of a long write is held; onExecuteWrite hands the joined value to JS.
+                if (preparedWrite) {
+                    byte[] held = preparedWrites.getOrDefault(device.getAddress(), new byte[0]);
+                    byte[] joined = Arrays.copyOf(held, Math.max(held.length, offset + value.length));
+                    System.arraycopy(value, 0, joined, offset, value.length);
+                    preparedWrites.put(device.getAddress(), joined);
+                    return;
+                }
                 String base64 = Base64.encodeToString(value, Base64.NO_WRAP);
 
                 JSObject event = new JSObject();
@@ -705,6 +717,44 @@ public class BlePeripheralPlugin extends Plugin {
                 event.put("value", base64);
                 event.put("responseNeeded", responseNeeded);
                 notifyListeners("onCharacteristicWritten", event);
+            }
+
+            @Override
+            public void onExecuteWrite(BluetoothDevice device, int requestId, boolean execute) {
+                byte[] value = preparedWrites.remove(device.getAddress());
+                if (gattServer != null) {
+                    try {
+                        gattServer.sendResponse(
+                            device, requestId, BluetoothGatt.GATT_SUCCESS, 0, null);
+                    } catch (SecurityException ignored) {
+                        // See onCharacteristicWriteRequest above.
+                    }
+                }
+                // A cancelled or oversized long write is dropped without an event.
+                if (!execute || value == null || value.length > MAX_PAYLOAD) return;
+
+                JSObject event = new JSObject();
+                event.put("deviceId", device.getAddress());
+                event.put("characteristicUuid", characteristic.toString());
+                event.put("value", Base64.encodeToString(value, Base64.NO_WRAP));
+                event.put("responseNeeded", true);
+                notifyListeners("onCharacteristicWritten", event);
+            }
+
+            @Override
+            public void onDescriptorWriteRequest(
+                BluetoothDevice device, int requestId, BluetoothGattDescriptor descriptor,
+                boolean preparedWrite, boolean responseNeeded, int offset, byte[] value
+            ) {
+                // A central that subscribes writes the CCCD and waits for this answer.
+                if (responseNeeded && gattServer != null) {
+                    try {
+                        gattServer.sendResponse(
+                            device, requestId, BluetoothGatt.GATT_SUCCESS, offset, value);
+                    } catch (SecurityException ignored) {
+                        // See onCharacteristicWriteRequest above.
+                    }
+                }
             }
 
             @Override
@@ -829,6 +879,13 @@ public class BlePeripheralPlugin extends Plugin {
                 }
                 CentralConnection conn = centralConnections.get(id);
                 if (conn != null) conn.characteristic = ch;
+                // 517, the largest MTU, leaves room for MAX_PAYLOAD bytes in one write or
+                // notification.
+                try {
+                    gatt.requestMtu(517);
+                } catch (SecurityException ignored) {
+                    // Permission checked at connect() entry; revoked mid-session → default MTU.
+                }
                 if (pending != null) {
                     JSObject ret = new JSObject();
                     ret.put("connected", true);
@@ -918,6 +975,7 @@ public class BlePeripheralPlugin extends Plugin {
         }
         connectedDevices.clear();
         deviceMtu.clear();
+        preparedWrites.clear();
     }
 
     private int mapAdvertiseMode(String mode) {

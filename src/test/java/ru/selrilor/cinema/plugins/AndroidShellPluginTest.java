@@ -154,18 +154,19 @@ public class AndroidShellPluginTest {
 
   @Test
   public void receivedShareIsCopiedAndHandedOverOnce() throws Exception {
-    Harness app = share(doc("a.txt", 5, 5), doc("b.txt", 7, 7));
+    // Two documents of one name: each keeps its own copy.
+    Harness app = share(doc("a.txt", 5, 5), doc("b.txt", 7, 7), doc("a.txt", 3, 3));
     app.listen(S, "shareReceived");
     JSONObject event = app.awaitEvent("shareReceived");
     assertEquals("look", event.getString("text"));
     assertEquals("abc", event.getString("chatId"));
     assertEquals(0, event.getInt("skipped"));
     JSONArray files = event.getJSONArray("files");
-    for (int i = 0; i < 2; i++) {
+    for (int i = 0; i < 3; i++) {
       String webPath = files.getJSONObject(i).getString("webPath");
       File copy = new File(webPath.substring(webPath.indexOf("_capacitor_file_") + 16));
-      assertEquals(new String[] {"a.txt", "b.txt"}[i], copy.getName());
-      assertEquals(5 + 2 * i, copy.length());
+      assertEquals(new String[] {"a.txt", "b.txt", "a.txt"}[i], copy.getName());
+      assertEquals(new int[] {5, 7, 3}[i], copy.length());
     }
     assertEquals(event.toString(), app.ok(S, "getPendingShare", "{}").toString());
     assertEquals(0, app.ok(S, "getPendingShare", "{}").length());

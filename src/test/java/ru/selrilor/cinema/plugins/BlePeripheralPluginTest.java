@@ -10,6 +10,8 @@ import android.bluetooth.le.*;
 import android.content.Intent;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.List;
 import java.util.UUID;
@@ -38,6 +40,7 @@ public class BlePeripheralPluginTest {
   final BluetoothDevice peer = adapter.getRemoteDevice(A);
   Harness app;
   BluetoothGattServer server;
+  int mtu;
 
   @Before
   public void setUp() {
@@ -96,8 +99,23 @@ public class BlePeripheralPluginTest {
     BluetoothGattService svc = new BluetoothGattService(SVC, 0);
     svc.addCharacteristic(new BluetoothGattCharacteristic(CH, 8 | 16, 16));
     shadowOf(gatt).addDiscoverableService(svc);
+    BluetoothGattCallback plugin = shadowOf(gatt).getGattCallback();
+    shadowOf(gatt).setGattCallback(new BluetoothGattCallback() { // records the MTU that the plugin asks for
+      @Override public void onConnectionStateChange(BluetoothGatt g, int status, int state) {
+        plugin.onConnectionStateChange(g, status, state);
+      }
+
+      @Override public void onServicesDiscovered(BluetoothGatt g, int status) {
+        plugin.onServicesDiscovered(g, status);
+      }
+
+      @Override public void onMtuChanged(BluetoothGatt g, int value, int status) {
+        mtu = value;
+      }
+    });
     shadowOf(gatt).notifyConnection(A);
     assertTrue(answer(id).getJSONObject("data").getBoolean("connected"));
+    shadowOf(gatt).setGattCallback(plugin);
     return gatt;
   }
 
@@ -130,6 +148,24 @@ public class BlePeripheralPluginTest {
   }
 
   @Test
+  public void peripheralAnswersSubscriptionsAndJoinsLongWrites() throws Exception {
+    grant();
+    app.listen(P, "onCharacteristicWritten");
+    ShadowBluetoothGattServer shadow = advertise();
+    BluetoothGattServerCallback callback = shadow.getGattServerCallback();
+    BluetoothGattCharacteristic ch = server.getService(SVC).getCharacteristic(CH);
+    callback.onDescriptorWriteRequest(peer, 1, ch.getDescriptors().get(0), false, true, 0, new byte[] {1, 0});
+    callback.onCharacteristicWriteRequest(peer, 2, ch, true, true, 0, "hel".getBytes());
+    callback.onCharacteristicWriteRequest(peer, 3, ch, true, true, 3, "lo".getBytes());
+    callback.onExecuteWrite(peer, 4, true);
+    assertEquals("aGVsbG8=", app.awaitEvent("onCharacteristicWritten").getString("value"));
+    assertEquals(1, app.events("onCharacteristicWritten").size());
+    List<String> responses = new ArrayList<>();
+    for (byte[] value : shadow.getResponses()) responses.add(Arrays.toString(value));
+    assertEquals(List.of("[1, 0]", "[104, 101, 108]", "[108, 111]", "null"), responses);
+  }
+
+  @Test
   public void centralRole() throws Exception {
     grant();
     for (String e : new String[] {"onPeerDiscovered", "onPeerConnected", "onDataReceived", "onPeerDisconnected"}) app.listen(P, e);
@@ -137,6 +173,7 @@ public class BlePeripheralPluginTest {
     scan();
     assertEquals(A, app.awaitEvent("onPeerDiscovered").getString("deviceId"));
     BluetoothGatt gatt = connect();
+    assertEquals(517, mtu); // room for the 512-byte payloads
     assertEquals(A, app.awaitEvent("onPeerConnected").getString("deviceId"));
     app.ok(P, "write", "{deviceId:'" + A + "',value:'aGVsbG8='}");
     assertArrayEquals("hello".getBytes(), shadowOf(gatt).getLatestWrittenBytes());
