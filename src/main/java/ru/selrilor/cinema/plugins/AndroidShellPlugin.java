@@ -299,7 +299,6 @@ public class AndroidShellPlugin extends Plugin {
     if (size > Math.min(209715200L, remainingBudget)) return null;
     String type = resolver.getType(uri);
     String safeName = SharedContent.safeFileName(name, type);
-    bucket.mkdirs();
     File target = new File(bucket, safeName);
     // A name that this share already holds goes into a numbered subfolder, so no copy overwrites
     // another.
