@@ -110,7 +110,7 @@ final class MessagePush {
             return null;
         }
         // Relative paths, or absolute http(s) URLs without user info in the authority.
-        if ((url.startsWith("/") && !url.startsWith("//"))) {
+        if (url.startsWith("/") && !url.startsWith("//")) {
             return url;
         }
         String lower = url.toLowerCase(Locale.ROOT);

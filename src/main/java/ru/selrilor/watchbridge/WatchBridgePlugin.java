@@ -103,7 +103,6 @@ public class WatchBridgePlugin extends Plugin {
 
     io.execute(() -> {
       boolean delivered = false;
-      String deviceId = "";
       try {
         Node watch = findWatchNode();
         // The data item is written even with no watch found, using an empty deviceId. delivered is
@@ -115,7 +114,7 @@ public class WatchBridgePlugin extends Plugin {
         map.putString("accessToken", accessToken);
         map.putString("accessExpiresAt", call.getString("accessExpiresAt", ""));
         map.putString("pairingExpiresAt", call.getString("pairingExpiresAt", ""));
-        map.putString("deviceId", watch != null ? "wear-" + watch.getId() : deviceId);
+        map.putString("deviceId", watch != null ? "wear-" + watch.getId() : "");
         // The timestamp makes every send change the item, even with identical credentials.
         map.putLong("at", System.currentTimeMillis());
         // Urgent requests are synced right away instead of being batched by the data layer.

@@ -159,7 +159,6 @@ public class AndroidShellPlugin extends Plugin {
     WebView webView = getBridge() == null ? null : getBridge().getWebView();
     if (webView == null) return;
     final float density = webView.getResources().getDisplayMetrics().density;
-    final WebView web = webView;
     ViewCompat.setWindowInsetsAnimationCallback(webView,
         new WindowInsetsAnimationCompat.Callback(WindowInsetsAnimationCompat.Callback.DISPATCH_MODE_CONTINUE_ON_SUBTREE) {
           private boolean animating;
@@ -179,7 +178,7 @@ public class AndroidShellPlugin extends Plugin {
           @Override public void onEnd(WindowInsetsAnimationCompat anim) {
             if ((anim.getTypeMask() & WindowInsetsCompat.Type.ime()) == 0) return;
             animating = false;
-            WindowInsetsCompat finalInsets = ViewCompat.getRootWindowInsets(web);
+            WindowInsetsCompat finalInsets = ViewCompat.getRootWindowInsets(webView);
             if (finalInsets != null) emitIme(finalInsets, density, false);
           }
         });

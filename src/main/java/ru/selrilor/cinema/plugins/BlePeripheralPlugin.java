@@ -213,7 +213,9 @@ public class BlePeripheralPlugin extends Plugin {
             .build();
 
         // The JS call settles only through these callbacks, not when startAdvertising returns.
-        AdvertiseCallback cb = new AdvertiseCallback() {
+        // Stored before startAdvertising so stopAdvertisingInternal can find it, whether it runs
+        // from the failure callback or another call.
+        advertiseCallback = new AdvertiseCallback() {
             @Override
             public void onStartSuccess(AdvertiseSettings settingsInEffect) {
                 call.resolve();
@@ -227,9 +229,6 @@ public class BlePeripheralPlugin extends Plugin {
                 call.reject(advertiseErrorReason(errorCode), "BLE_ADVERTISE_FAILED");
             }
         };
-        // Stored before startAdvertising so stopAdvertisingInternal can find it, whether it runs
-        // from the failure callback or another call.
-        advertiseCallback = cb;
         try {
             adv.startAdvertising(settings, data, advertiseCallback);
         } catch (SecurityException e) {
