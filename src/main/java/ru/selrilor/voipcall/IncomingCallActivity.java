@@ -30,7 +30,7 @@ public class IncomingCallActivity extends AppCompatActivity {
   private final BroadcastReceiver closeReceiver = new BroadcastReceiver() {
     @Override
     public void onReceive(Context context, Intent intent) {
-      String callId = intent.getStringExtra("selrilor_call_id");
+      String callId = intent.getStringExtra(IncomingCall.EXTRA_CALL_ID);
       // A broadcast with no call id, or one arriving before a call is parsed, closes any call
       // screen. One with an id closes only the screen for that call.
       if (call == null || callId == null || callId.equals(call.callId)) {
@@ -67,7 +67,7 @@ public class IncomingCallActivity extends AppCompatActivity {
     ContextCompat.registerReceiver(
         this,
         closeReceiver,
-        new IntentFilter("ru.selrilor.voipcall.CLOSE_INCOMING_UI"),
+        new IntentFilter(CallNotifier.ACTION_CLOSE_INCOMING_UI),
         ContextCompat.RECEIVER_NOT_EXPORTED
     );
     // The screen closes itself at expiry, waiting at least 1 s: a call expiring in 300 ms still

@@ -158,7 +158,7 @@ public class OngoingCallService extends Service {
       NOTIFICATION_ID,
       new Intent(this, CallActionReceiver.class)
         .setAction("ru.selrilor.voipcall.HANGUP")
-        .putExtra("selrilor_call_id", callId == null ? "" : callId),
+        .putExtra(IncomingCall.EXTRA_CALL_ID, callId == null ? "" : callId),
       PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT
     );
     PendingIntent content = null;
@@ -168,7 +168,7 @@ public class OngoingCallService extends Service {
       content = PendingIntent.getActivity(this, NOTIFICATION_ID + 1, launch, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
-    NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "selrilor_ongoing_call")
+    NotificationCompat.Builder builder = new NotificationCompat.Builder(this, NotificationChannels.ONGOING_CALL)
       .setSmallIcon(MessageNotifier.smallIcon(this))
       .setColor(0xFF10B981)
       .setColorized(true)

@@ -42,12 +42,12 @@ public class VoipCallPlugin extends Plugin {
 
   private void consumeLaunchIntent(Intent intent) {
     if (intent == null) return;
-    String action = intent.getStringExtra("selrilor_call_action");
-    String callId = intent.getStringExtra("selrilor_call_id");
+    String action = intent.getStringExtra(IncomingCall.EXTRA_ACTION);
+    String callId = intent.getStringExtra(IncomingCall.EXTRA_CALL_ID);
     if ("answer".equals(action) && callId != null) {
       // The action extra is removed so the same intent seen again, through load or a new-intent
       // delivery, does not answer twice.
-      intent.removeExtra("selrilor_call_action");
+      intent.removeExtra(IncomingCall.EXTRA_ACTION);
       if (!CallStore.isAnswered(getContext(), callId)) CallActions.answer(getContext(), callId, false);
     }
   }
