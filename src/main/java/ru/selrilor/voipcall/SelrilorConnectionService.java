@@ -18,10 +18,10 @@ public class SelrilorConnectionService extends ConnectionService {
     // Fields come from the nested EXTRA_INCOMING_CALL_EXTRAS when present, otherwise from the
     // top-level request extras.
     Bundle requestExtras = request.getExtras();
-    Bundle compat = requestExtras == null
+    Bundle callExtras = requestExtras == null
       ? null
       : requestExtras.getBundle(TelecomManager.EXTRA_INCOMING_CALL_EXTRAS);
-    IncomingCall call = IncomingCall.fromExtras(compat == null ? requestExtras : compat);
+    IncomingCall call = IncomingCall.fromExtras(callExtras == null ? requestExtras : callExtras);
     // A connection is returned even for a null call. It still rings, but it is not in the map and
     // its answer, reject and UI callbacks do nothing.
     SelrilorConnection connection = new SelrilorConnection(call);
@@ -39,8 +39,8 @@ public class SelrilorConnectionService extends ConnectionService {
   @Override
   public void onCreateIncomingConnectionFailed(PhoneAccountHandle accountHandle, ConnectionRequest request) {
     Bundle requestExtras = request.getExtras();
-    Bundle compat = requestExtras == null ? null : requestExtras.getBundle(TelecomManager.EXTRA_INCOMING_CALL_EXTRAS);
-    IncomingCall call = IncomingCall.fromExtras(compat == null ? requestExtras : compat);
+    Bundle callExtras = requestExtras == null ? null : requestExtras.getBundle(TelecomManager.EXTRA_INCOMING_CALL_EXTRAS);
+    IncomingCall call = IncomingCall.fromExtras(callExtras == null ? requestExtras : callExtras);
     // Fallback when Telecom could not create the call: the plain notification, unless the call has
     // already expired.
     if (call != null && !call.isExpired()) CallNotifier.show(this, call);

@@ -437,10 +437,10 @@ public class AndroidShellPlugin extends Plugin {
         }
         break;
       case "camera":
-        state = granted(Manifest.permission.CAMERA);
+        state = runtimeState(Manifest.permission.CAMERA);
         break;
       case "microphone":
-        state = granted(Manifest.permission.RECORD_AUDIO);
+        state = runtimeState(Manifest.permission.RECORD_AUDIO);
         break;
       default:
         call.reject("unknown permission");
@@ -452,7 +452,7 @@ public class AndroidShellPlugin extends Plugin {
   }
 
   // checkSelfPermission не отличает отказ от «ещё не спрашивали» — не выданное считаем prompt.
-  private String granted(String permission) {
+  private String runtimeState(String permission) {
     return ContextCompat.checkSelfPermission(getContext(), permission) == PackageManager.PERMISSION_GRANTED
         ? "granted" : "prompt";
   }

@@ -643,7 +643,7 @@ public class BlePeripheralPlugin extends Plugin {
 
     // MARK: - GATT server
 
-    private void openGattServer(UUID service, UUID characteristic) {
+    private void openGattServer(UUID serviceUuid, UUID characteristicUuid) {
         BluetoothManager mgr = manager();
         if (mgr == null) return;
 
@@ -734,7 +734,7 @@ public class BlePeripheralPlugin extends Plugin {
 
                 JSObject event = new JSObject();
                 event.put("deviceId", device.getAddress());
-                event.put("characteristicUuid", characteristic.toString());
+                event.put("characteristicUuid", characteristicUuid.toString());
                 event.put("value", Base64.encodeToString(value, Base64.NO_WRAP));
                 event.put("responseNeeded", true);
                 notifyListeners("onCharacteristicWritten", event);
@@ -793,7 +793,7 @@ public class BlePeripheralPlugin extends Plugin {
         if (server == null) return;
         gattServer = server;
 
-        BluetoothGattService svc = new BluetoothGattService(service, BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        BluetoothGattService svc = new BluetoothGattService(serviceUuid, BluetoothGattService.SERVICE_TYPE_PRIMARY);
 
         // The central can write with or without response and subscribe to notifications. The CCCD
         // below is readable and writable so that subscribing works.
@@ -802,7 +802,7 @@ public class BlePeripheralPlugin extends Plugin {
             | BluetoothGattCharacteristic.PROPERTY_NOTIFY;
         int perms = BluetoothGattCharacteristic.PERMISSION_WRITE;
 
-        BluetoothGattCharacteristic ch = new BluetoothGattCharacteristic(characteristic, props, perms);
+        BluetoothGattCharacteristic ch = new BluetoothGattCharacteristic(characteristicUuid, props, perms);
         BluetoothGattDescriptor cccd = new BluetoothGattDescriptor(
             UUID.fromString(CCCD_UUID),
             BluetoothGattDescriptor.PERMISSION_READ | BluetoothGattDescriptor.PERMISSION_WRITE);
