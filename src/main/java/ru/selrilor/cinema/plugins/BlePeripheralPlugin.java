@@ -689,14 +689,7 @@ public class BlePeripheralPlugin extends Plugin {
                 // The response goes out before the size check below. An oversized write is still
                 // acknowledged with GATT_SUCCESS but never reaches JS. The response echoes the
                 // request's offset and value, which a central checks for each chunk of a long write.
-                if (responseNeeded && gattServer != null) {
-                    try {
-                        gattServer.sendResponse(
-                            device, requestId, BluetoothGatt.GATT_SUCCESS, offset, value);
-                    } catch (SecurityException ignored) {
-                        // Permission revoked mid-session; the write is still forwarded below.
-                    }
-                }
+                if (responseNeeded) respond(device, requestId, offset, value);
                 // Null or oversized values are dropped without an event. The limit is the same one
                 // enforced on outgoing notify and write.
                 if (value == null || value.length > MAX_PAYLOAD) return;
@@ -708,36 +701,16 @@ public class BlePeripheralPlugin extends Plugin {
                     preparedWrites.put(device.getAddress(), joined);
                     return;
                 }
-                String base64 = Base64.encodeToString(value, Base64.NO_WRAP);
-
-                JSObject event = new JSObject();
-                event.put("deviceId", device.getAddress());
-                event.put("characteristicUuid", characteristic.getUuid().toString());
-                event.put("value", base64);
-                event.put("responseNeeded", responseNeeded);
-                notifyListeners("onCharacteristicWritten", event);
+                emitWritten(device, characteristic.getUuid(), value, responseNeeded);
             }
 
             @Override
             public void onExecuteWrite(BluetoothDevice device, int requestId, boolean execute) {
                 byte[] value = preparedWrites.remove(device.getAddress());
-                if (gattServer != null) {
-                    try {
-                        gattServer.sendResponse(
-                            device, requestId, BluetoothGatt.GATT_SUCCESS, 0, null);
-                    } catch (SecurityException ignored) {
-                        // See onCharacteristicWriteRequest above.
-                    }
-                }
+                respond(device, requestId, 0, null);
                 // A cancelled or oversized long write is dropped without an event.
                 if (!execute || value == null || value.length > MAX_PAYLOAD) return;
-
-                JSObject event = new JSObject();
-                event.put("deviceId", device.getAddress());
-                event.put("characteristicUuid", characteristicUuid.toString());
-                event.put("value", Base64.encodeToString(value, Base64.NO_WRAP));
-                event.put("responseNeeded", true);
-                notifyListeners("onCharacteristicWritten", event);
+                emitWritten(device, characteristicUuid, value, true);
             }
 
             @Override
@@ -746,14 +719,7 @@ public class BlePeripheralPlugin extends Plugin {
                 boolean preparedWrite, boolean responseNeeded, int offset, byte[] value
             ) {
                 // A central that subscribes writes the CCCD and waits for this answer.
-                if (responseNeeded && gattServer != null) {
-                    try {
-                        gattServer.sendResponse(
-                            device, requestId, BluetoothGatt.GATT_SUCCESS, offset, value);
-                    } catch (SecurityException ignored) {
-                        // See onCharacteristicWriteRequest above.
-                    }
-                }
+                if (responseNeeded) respond(device, requestId, offset, value);
             }
 
             @Override
@@ -761,17 +727,9 @@ public class BlePeripheralPlugin extends Plugin {
                 BluetoothDevice device, int requestId, int offset,
                 BluetoothGattCharacteristic characteristic
             ) {
-                // Reads are answered with an empty value.
-                if (gattServer != null) {
-                    try {
-                        // Every read gets success with an empty value at the requested offset. The
-                        // event below only reports the read; JS cannot supply the answer.
-                        gattServer.sendResponse(
-                            device, requestId, BluetoothGatt.GATT_SUCCESS, offset, new byte[0]);
-                    } catch (SecurityException ignored) {
-                        // See onCharacteristicWriteRequest above.
-                    }
-                }
+                // Every read gets success with an empty value at the requested offset. The event
+                // below only reports the read; JS cannot supply the answer.
+                respond(device, requestId, offset, new byte[0]);
 
                 JSObject event = new JSObject();
                 event.put("deviceId", device.getAddress());
@@ -786,6 +744,25 @@ public class BlePeripheralPlugin extends Plugin {
                 // disconnect, so getConnectedCentrals lists mtu only for centrals that negotiated
                 // one.
                 deviceMtu.put(device.getAddress(), mtu);
+            }
+
+            // Answers a request with GATT_SUCCESS while the server is open.
+            private void respond(BluetoothDevice device, int requestId, int offset, byte[] value) {
+                if (gattServer == null) return;
+                try {
+                    gattServer.sendResponse(device, requestId, BluetoothGatt.GATT_SUCCESS, offset, value);
+                } catch (SecurityException ignored) {
+                    // Permission revoked mid-session; the request is still handled by the caller.
+                }
+            }
+
+            private void emitWritten(BluetoothDevice device, UUID uuid, byte[] value, boolean responseNeeded) {
+                JSObject event = new JSObject();
+                event.put("deviceId", device.getAddress());
+                event.put("characteristicUuid", uuid.toString());
+                event.put("value", Base64.encodeToString(value, Base64.NO_WRAP));
+                event.put("responseNeeded", responseNeeded);
+                notifyListeners("onCharacteristicWritten", event);
             }
         };
 
